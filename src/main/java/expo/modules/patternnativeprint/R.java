@@ -1,0 +1,6 @@
+package expo.modules.patternnativeprint;
+
+public final class R {
+
+    private R() {}
+}
