@@ -25,6 +25,7 @@ public class ShadowPrintSpooler {
   /** What the spooler did with one job; pageCount is -1 when the layout failed. */
   public static final class Job {
     public String name;
+    public PrintDocumentAdapter adapter;
     public int pageCount = -1;
     public PageRange[] written;
     public String failure;
@@ -44,6 +45,7 @@ public class ShadowPrintSpooler {
   protected PrintJob print(String printJobName, PrintDocumentAdapter adapter, PrintAttributes attributes) throws Exception {
     Job job = new Job();
     job.name = printJobName;
+    job.adapter = adapter;
     PrintAttributes.Builder chosen = new PrintAttributes.Builder()
         .setMediaSize((PrintAttributes.MediaSize) PrintAttributes.MediaSize.class.getField(printer.optString("media", "NA_LETTER")).get(null))
         .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
