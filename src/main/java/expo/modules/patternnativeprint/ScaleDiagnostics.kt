@@ -44,7 +44,7 @@ internal fun drawSafeMarginScaleDiagnostic(canvas: Canvas, document: PrintedPdfD
   val marginX = if (resolution != null && resolution.horizontalDpi > 0) 7200f / resolution.horizontalDpi else 0f
   val marginY = if (resolution != null && resolution.verticalDpi > 0) 7200f / resolution.verticalDpi else 0f
   val usable = RectF(marginX, marginY, content.width() - marginX, content.height() - marginY)
-  canvas.drawRect(usable, strokePaint())
+  canvas.drawRect(usable.left, usable.top, usable.right, usable.bottom, strokePaint())
   val label = diagnosticLabel(attributes, content.width(), content.height()) +
     " Usable area inside a 100-dot margin: %.1f x %.1f pt.".format(usable.width(), usable.height())
   drawCalibrationFigure(canvas, usable.left, usable.top, label)
