@@ -119,16 +119,12 @@ private fun sendUsbJob(
     while (sent < bytes.size) {
       val size = minOf(16 * 1024, bytes.size - sent)
       val result = connection.bulkTransfer(endpoint, bytes, sent, size, 5_000)
-      if (result <= 0 || result > size) {
-        promise.reject(
-          "USB_TRANSFER_FAILED",
-          "USB transfer failed or timed out. Bytes acknowledged: $sent of ${bytes.size}.",
-          null,
-        )
-        return
-      }
+      if (result <= 0 || result > size) throw IllegalStateException("USB transfer failed or timed out.")
       sent += result
     }
+  } catch (error: Exception) {
+    promise.reject("USB_TRANSFER_FAILED", "${error.message} Bytes acknowledged: $sent of ${bytes.size}.", error)
+    return
   } finally {
     try {
       if (claimed) connection.releaseInterface(printerInterface)
