@@ -185,7 +185,7 @@ internal class PatternPrintDocumentAdapter(
     canvas.clipRect(layout.usableRect)
     for (drawable in drawables) {
       // Shapes with fewer than two points draw nothing, because the loop range is empty.
-      val points = if (drawable.type == "CatmullRom") sampleCatmullRom(drawable.points, 200) else drawable.points
+      val points = drawnPoints(drawable)
       for (index in 0 until points.size - 1) {
         val start = points[index]
         val end = points[index + 1]

@@ -6,7 +6,6 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import expo.modules.kotlin.Promise
-import java.io.ByteArrayOutputStream
 import kotlin.concurrent.thread
 import kotlin.math.roundToInt
 
