@@ -5,12 +5,14 @@ package host;
 
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
+import dalvik.system.CloseGuard;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -19,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(PdfDocument.class)
 public class ShadowPdfRenderer {
+  @RealObject private PdfDocument document;
   private final StringBuilder record = new StringBuilder();
 
   @Implementation
@@ -52,5 +55,8 @@ public class ShadowPdfRenderer {
   }
 
   @Implementation
-  protected void close() {}
+  protected void close() {
+    // No native document to free; only the guard that the real constructor opened.
+    ReflectionHelpers.<CloseGuard>getField(document, "mCloseGuard").close();
+  }
 }
