@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import org.json.JSONArray;
@@ -98,20 +99,21 @@ public final class UsbPrinters {
     try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       port = probe.getLocalPort();
     }
+    File log = new File(spool.getParentFile(), spool.getName() + ".log");
     Process printer = new ProcessBuilder("ippeveprinter", "-p", String.valueOf(port), "-n", "localhost", "-r", "off", "-k",
             "-d", spool.getPath(), "-f", "application/pdf,image/pwg-raster,application/PCLm", productName)
         .redirectErrorStream(true)
-        .redirectOutput(new File(spool.getParentFile(), spool.getName() + ".log"))
+        .redirectOutput(log)
         .start();
     Runtime.getRuntime().addShutdownHook(new Thread(printer::destroy));
-    for (int attempt = 0; attempt < 100; attempt++) {
+    for (int attempt = 0; attempt < 100 && printer.isAlive(); attempt++) {
       try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
         return port;
       } catch (IOException notYet) {
         Thread.sleep(100);
       }
     }
-    throw new IOException("ippeveprinter did not start; see " + spool + ".log");
+    throw new IOException("ippeveprinter did not start: " + Files.readString(log.toPath()).trim());
   }
 
   /** Where the device's ippeveprinter keeps the documents it receives. */
