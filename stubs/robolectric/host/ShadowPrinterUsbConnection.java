@@ -1,10 +1,12 @@
-// Stand-in for the printer end of a UsbDeviceConnection. The class request GET_DEVICE_ID answers
-// the input's "deviceIdString"; bulk OUT on a raw interface is kept as the printer's received job,
+// Stand-in for the printer end of a UsbDeviceConnection. The class request GET_DEVICE_ID, addressed
+// to a printer-class interface (its number in the index's high byte, its alternate setting in the
+// low byte), answers the input's "deviceIdString"; any other request stalls; bulk OUT on a raw interface is kept as the printer's received job,
 // one file per connection under target/usb-jobs; bulk IN there times out as an idle printer's.
 // On an IPP-over-USB interface (protocol 4) the bytes go to and come from the device's
 // ippeveprinter over a loopback socket.
 package host;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -48,7 +50,7 @@ public class ShadowPrinterUsbConnection {
   @Implementation
   protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
     String deviceId = UsbPrinters.deviceIdString(device());
-    if (requestType != GET_DEVICE_ID_REQUEST_TYPE || request != 0 || deviceId == null) return -1;
+    if (requestType != GET_DEVICE_ID_REQUEST_TYPE || request != 0 || deviceId == null || !printerInterface(index)) return -1;
     byte[] text = deviceId.getBytes(StandardCharsets.US_ASCII);
     byte[] answer = new byte[text.length + 2];
     answer[0] = (byte) (answer.length >> 8);
@@ -57,6 +59,15 @@ public class ShadowPrinterUsbConnection {
     int size = Math.min(answer.length, length);
     System.arraycopy(answer, 0, buffer, 0, size);
     return size;
+  }
+
+  private boolean printerInterface(int index) {
+    for (int i = 0; i < device().getInterfaceCount(); i++) {
+      UsbInterface usbInterface = device().getInterface(i);
+      if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER
+          && usbInterface.getId() == index >> 8 && usbInterface.getAlternateSetting() == (index & 0xff)) return true;
+    }
+    return false;
   }
 
   @Implementation

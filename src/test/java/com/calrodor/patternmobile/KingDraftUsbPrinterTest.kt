@@ -70,6 +70,11 @@ class KingDraftUsbPrinterTest {
   @Test
   fun readsTheIeee1284DeviceIdOnlyWithPermission() {
     js(permission = true).use { assertEquals("MFG:Acme;MDL:LP 1;", it.call(module, "getDeviceId", 1002.0).value) }
+    // The printer is interface 1, behind a keyboard's interface 0.
+    JsSide(JSONObject("""{"usbDevices": [{"name": "/dev/bus/usb/001/004", "vendorId": 1008, "productId": 18, "permission": true,
+      "deviceIdString": "MFG:Acme;MDL:LP 2;", "interfaces": [{"class": 3, "endpoints": ["bulk-in"]}, {"class": 7}]}]}""")).use {
+      assertEquals("MFG:Acme;MDL:LP 2;", it.call(module, "getDeviceId", 1004.0).value)
+    }
     js().use {
       assertEquals("USB permission is required before reading printer capabilities.", it.call(module, "getDeviceId", 1002.0).message)
     }
