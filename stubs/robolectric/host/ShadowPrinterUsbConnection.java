@@ -1,7 +1,8 @@
 // Stand-in for the printer end of a UsbDeviceConnection. The class request GET_DEVICE_ID, addressed
 // to a printer-class interface (its number in the index's high byte, its alternate setting in the
-// low byte), answers the input's "deviceIdString"; any other request stalls; bulk OUT on a raw interface is kept as the printer's received job,
-// one file per connection under target/usb-jobs; bulk IN there times out as an idle printer's.
+// low byte), answers the input's "deviceIdString"; any other request stalls; bulk OUT on a raw
+// interface is kept as the printer's received job, one file per connection under target/usb-jobs;
+// bulk IN there times out as an idle printer's.
 // On an IPP-over-USB interface (protocol 4) the bytes go to and come from the device's
 // ippeveprinter over a loopback socket.
 package host;
