@@ -71,8 +71,8 @@ internal class PatternPrintDocumentAdapter(
     }
 
     // Tile size in world units, for example 540 usable points gives 7.5 units.
-    val tileWidth = usableRect.width() / 72f - 0f
-    val tileHeight = usableRect.height() / 72f - 0f
+    val tileWidth = usableRect.width() / 72f
+    val tileHeight = usableRect.height() / 72f
     val modelWidth = bounds.maxX - bounds.minX
     val modelHeight = bounds.maxY - bounds.minY
     val columns = tileCount(modelWidth, tileWidth)
