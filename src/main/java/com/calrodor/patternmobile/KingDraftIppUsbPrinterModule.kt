@@ -75,7 +75,7 @@ class KingDraftIppUsbPrinterModule(
         try {
             // Rejects NaN, infinities, negatives, values above Int.MAX_VALUE and fractions, which
             // toInt() would otherwise clamp or truncate without error.
-            if (!deviceId.isFinite() || deviceId < 0 || deviceId > 2_147_483_647.0 || deviceId != deviceId.toInt().toDouble()) {
+            if (!deviceId.isFinite() || deviceId < 0 || deviceId > Int.MAX_VALUE || deviceId != deviceId.toInt().toDouble()) {
                 throw IllegalArgumentException("Invalid USB device ID.")
             }
             val device = resolveDevice(deviceId.toInt())
@@ -94,7 +94,7 @@ class KingDraftIppUsbPrinterModule(
             return
         }
         try {
-            if (!deviceId.isFinite() || deviceId < 0 || deviceId > 2_147_483_647.0 || deviceId != deviceId.toInt().toDouble()) {
+            if (!deviceId.isFinite() || deviceId < 0 || deviceId > Int.MAX_VALUE || deviceId != deviceId.toInt().toDouble()) {
                 throw IllegalArgumentException("Invalid USB device ID.")
             }
             // 11_184_812 base64 characters is ceil(8_388_608 / 3) * 4, the encoded size of 8 MiB.
