@@ -135,7 +135,7 @@ object KingDraftIppUsbTransport {
   private fun httpPath(printerUri: String): String =
     try {
       val path = URI(printerUri).rawPath
-      if (path.isNullOrBlank()) "/ipp/print" else URI(printerUri).rawPath
+      if (path.isNullOrBlank()) "/ipp/print" else path
     } catch (_: Exception) { "/ipp/print" }
 
   private fun httpRequest(body: ByteArray, printerUri: String): ByteArray {
