@@ -377,9 +377,8 @@ object KingDraftIppUsbTransport {
     var finalResponse: IppResponse? = null
     for (wait in waits) {
       Thread.sleep(wait)
-      val statusRequest = getJobAttributesRequest(jobUri)
       val response = try {
-        exchange(manager, device, target, statusRequest, printerUri)
+        exchange(manager, device, target, getJobAttributesRequest(jobUri), printerUri)
       } catch (_: Exception) {
         return
       }
