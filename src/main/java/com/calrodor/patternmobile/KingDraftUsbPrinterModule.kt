@@ -187,7 +187,7 @@ class KingDraftUsbPrinterModule(private val context: ReactApplicationContext) : 
                 permissionDevice = device
                 // RECEIVER_NOT_EXPORTED exists from API 33. Older releases take the two-argument
                 // form.
-                if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, IntentFilter(permissionAction), Context.RECEIVER_NOT_EXPORTED)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, IntentFilter(permissionAction), Context.RECEIVER_NOT_EXPORTED)
                 else context.registerReceiver(receiver, IntentFilter(permissionAction))
                 receiverRegistered = true
                 val flags = PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
