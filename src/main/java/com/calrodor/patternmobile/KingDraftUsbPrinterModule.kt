@@ -242,9 +242,9 @@ class KingDraftUsbPrinterModule(private val context: ReactApplicationContext) : 
                         claimed = connection.claimInterface(usbInterface, true)
                         if (!claimed) throw IllegalStateException("Unable to claim USB printer interface.")
                         val buffer = ByteArray(2048)
-                        // This is a class-specific, interface-recipient, device-to-host
-                        // request 0 addressed to the claimed interface (its number in the index's
-                        // high byte, its alternate setting in the low byte), with a 3 s timeout.
+                        // This is a class-specific, interface-recipient, device-to-host request 0
+                        // addressed to the claimed interface (its number in the index's high byte,
+                        // its alternate setting in the low byte), with a 3 s timeout.
                         val bytes = connection.controlTransfer(UsbConstants.USB_TYPE_CLASS or usbRecipientInterface or UsbConstants.USB_DIR_IN, 0x00, 0, (usbInterface.id shl 8) or usbInterface.alternateSetting, buffer, buffer.size, 3000)
                         if (bytes < 2) throw IllegalStateException("Printer did not return an IEEE-1284 device ID.")
                         // The first two bytes hold the big-endian length, which counts the prefix itself.
